@@ -72,8 +72,8 @@ public class Audio373170_PlaylistManager extends IntentService
 	public void onDestroy()
     {
         // While saving, the loader is the one writing the file, so it is left running.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = PlaylistLoader.State.STOPPED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+            loader.state = PlaylistLoader.PlaylistFileState.CANCELLED;
 
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -172,7 +172,7 @@ public class Audio373170_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename).
-							putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
@@ -199,7 +199,7 @@ public class Audio373170_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String srcPlaylistId = srcPlaylist.id;
+			String srcPlaylistId = srcPlaylist.playlistId;
 
 			// All four ids must be given; 0 is no valid resource id and getStringArray throws
 			// Resources.NotFoundException for it.
@@ -218,7 +218,7 @@ public class Audio373170_PlaylistManager extends IntentService
 			if(cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, srcPlaylist.id);
+				broadcastError(null, srcPlaylist.playlistId);
 			}
 			else if (srcPlaylist != null)
 			{
@@ -226,19 +226,20 @@ public class Audio373170_PlaylistManager extends IntentService
 
 				if(resources != null)
 				{
-					expander = new PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+					expander = new PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.folder);
 					if(expander != null)
 					{
 						String[] files			= resources.getStringArray(filesResId);
 						String[] titles			= resources.getStringArray(titlesResId);
 						String[] descriptions	= resources.getStringArray(descriptionsResId);
 						String[] trackTypes		= resources.getStringArray(trackTypesResId);
+						expander.title = srcPlaylist.title;
 						expander.artist = srcPlaylist.artist;
 						expander.category = srcPlaylist.category;
 						expander.album = srcPlaylist.album;
 						expander.language = srcPlaylist.language;
 
-						destPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						destPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -262,7 +263,7 @@ public class Audio373170_PlaylistManager extends IntentService
 
 					currentPlaylist = destPlaylist;
 
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.id);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.playlistId);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
@@ -299,7 +300,7 @@ public class Audio373170_PlaylistManager extends IntentService
 			// the worker reads them.
 			cancelled = true;
 			if(loader != null)
-				loader.state = PlaylistLoader.State.STOPPED;
+				loader.state = PlaylistLoader.PlaylistFileState.CANCELLED;
 
 			if(expander != null)
 				expander.cancel();
@@ -326,7 +327,7 @@ public class Audio373170_PlaylistManager extends IntentService
 				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 
-				long loadedMilliseconds	= loader.timestamp;
+				long loadedMilliseconds	= loader.lastModified;
 
 				// A playlist older than the maximum age is not used
 				long deltaMilliseconds = currentMilliseconds - loadedMilliseconds;
@@ -340,7 +341,7 @@ public class Audio373170_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.toPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);

@@ -467,13 +467,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   }
 
   /**
-   * This returns false unless there is a cache and a non-empty key, the network checker reports
-   * available, and the item is marked downloaded. The file is deleted asynchronously. The item
+   * This returns false unless there is a cache and a non-empty key, and the item is marked
+   * downloaded. The file is deleted asynchronously. The item
    * goes back to READY only after the deletion succeeds. A file already missing from disk is reset
    * at once, with no DELETED broadcast.
    */
   public final boolean deleteItem(final String key) {
-    if(this.cache != null && key != null && key.length() > 0 && NetworkChecker.isAvailable() && this.cache.isDownloaded(key)) {
+    if(this.cache != null && key != null && key.length() > 0 && this.cache.isDownloaded(key)) {
       final String path = this.cache.getFilePath(key);
       if(path != null && path.length() > 0) {
         if(new File(path).exists()) {
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           intent.putExtra("com.nordadex.murotaljuz30.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        intent.putExtra("com.nordadex.murotaljuz30.extra.OVERWRITE", false);
+        intent.putExtra("com.nordadex.murotaljuz30.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra("com.nordadex.murotaljuz30.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
@@ -1048,7 +1048,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.ERROR");
             errorIntent.addCategory("android.intent.category.DEFAULT");
-            errorIntent.putExtra("com.nordadex.murotaljuz30.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.nordadex.murotaljuz30.extra.FILE", fromUri);
+            errorIntent.putExtra("com.nordadex.murotaljuz30.extra.ERROR_MESSAGE", errorMessage);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             AudioCacheService.this.sendError();

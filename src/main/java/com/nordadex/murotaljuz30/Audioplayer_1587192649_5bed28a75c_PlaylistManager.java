@@ -108,9 +108,9 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
 
                 loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long playlistAge = loadTime - loader.savedAt;
+                    long playlistAge = loadTime - loader.lastModified;
                     // maxAge <= 0 skips the age check. Otherwise, with maxAge 86400000 and a file
                     // saved 25 h earlier, age 90000000 > maxAge, so the file is STALE. A savedAt
                     // later than now gives a negative age, which also counts as stale.
@@ -272,12 +272,12 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
 
         // While the status is SAVING, the loader is not marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.fileState = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -330,7 +330,7 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
 
                         intent1.putExtra(EXTRA_PREFIX + FILENAME, fileName);
                         intent1.putExtra(EXTRA_PREFIX + PLAYLIST_ID,
-                                playlist.id);
+                                playlist.playlistId);
 
                         broadcastManager.sendBroadcast(intent1);
                     }
@@ -360,7 +360,7 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
 
-                    String playlistId = currentPlaylist.id;
+                    String playlistId = currentPlaylist.playlistId;
 
                     int trackFilesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra(EXTRA_PREFIX + TITLES_RES_ID, 0);
@@ -375,14 +375,14 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.playlistId);
                     }
                     else if (currentPlaylist != null) {
 
                         Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
                             if (expander != null) {
 
                                 String[] trackFiles = resources.getStringArray(trackFilesResId);
@@ -390,20 +390,21 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
+                                expander.title = currentPlaylist.title;
                                 expander.author = currentPlaylist.author;
-                                expander.image = currentPlaylist.image;
+                                expander.coverUrl = currentPlaylist.coverUrl;
                                 expander.description = currentPlaylist.description;
                                 expander.flags = currentPlaylist.flags;
                                 // Metadata is copied to the expander before addTracks and build,
                                 // so the built playlist carries it.
-                                playlist = expander.addTracks(trackFiles, titles, descriptions, trackTypes).build();
+                                playlist = expander.setTracks(trackFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.playlistId);
                         return;
                     }
 
@@ -422,7 +423,7 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
                             Audioplayer_1587192649_5bed28a75c_PlaylistManager.currentPlaylist = playlist;
 
                             intent1.putExtra(EXTRA_PREFIX + PLAYLIST_ID,
-                                    playlist.id);
+                                    playlist.playlistId);
 
                             broadcastManager.sendBroadcast(intent1);
                         }
@@ -468,7 +469,7 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
             if ((ACTION_PREFIX + "CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.fileState = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -14,10 +14,8 @@ final class Audioplayer_1630987487_5f4b28066d$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike the listener path, access$5500 runs here before the fields are set.
         this.activity.removeDialog(3);
         Audioplayer_1630987487_5f4b28066d.access$5300(this.activity);
-        Audioplayer_1630987487_5f4b28066d.access$5500(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
@@ -26,6 +24,7 @@ final class Audioplayer_1630987487_5f4b28066d$18 implements Runnable {
         this.activity.infoUrl = this.item.url;
         Audioplayer_1630987487_5f4b28066d.access$5100(this.activity);
         this.activity.infoLoaded = true;
+        Audioplayer_1630987487_5f4b28066d.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

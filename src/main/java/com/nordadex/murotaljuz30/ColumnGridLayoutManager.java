@@ -15,10 +15,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * argument unchanged.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
+    /**
+     * The span count given to the constructor: the default of every computation, so a new attach
+     * does not drift from the last computed count.
+     */
     protected int spanCount;
 
     public ColumnGridLayoutManager(Context context, int defaultSpanCount) {
         super(context, defaultSpanCount);
+        this.spanCount = defaultSpanCount;
     }
 
     protected final int computeSpanCount(int defaultSpanCount) {
@@ -106,12 +111,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
         this.recyclerViewRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
-        // This is the only writer, which keeps the copy equal to the superclass span count.
-        this.spanCount = spanCount;
     }
 }

@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
                     }
                     String absolutePath = file.getAbsolutePath();
                     Intent aIntent = new Intent();
-                    aIntent.setAction("com.example.murotaljuz30.FileDownloader.broadcast.DOWNLOADING");
+                    aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.DOWNLOADING");
                     aIntent.addCategory("android.intent.category.DEFAULT");
                     if (intent != null) {
                         // The caller's extras are copied first so receivers can tell requests
@@ -71,8 +71,8 @@ public class FileDownloader extends IntentService {
                         // values.
                         aIntent.putExtras(intent.getExtras());
                     }
-                    aIntent.putExtra("com.example.murotaljuz30.extra.FROM_URI", s);
-                    aIntent.putExtra("com.example.murotaljuz30.extra.TO_PATH",
+                    aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", s);
+                    aIntent.putExtra("com.nordadex.murotaljuz30.extra.TO_PATH",
                             absolutePath);
                     this.localBroadcastManager.sendBroadcast(aIntent);
                     this.downloadCallback = new DownloadCallback(s, new Intent(intent));
@@ -98,24 +98,24 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String s, Intent intent) {
         Intent aIntent = new Intent();
-        aIntent.setAction("com.example.murotaljuz30.FileDownloader.broadcast.CANCELLED");
+        aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.CANCELLED");
         aIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
             aIntent.putExtras(intent.getExtras());
         }
-        aIntent.putExtra("com.example.murotaljuz30.extra.FROM_URI", s);
+        aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", s);
         this.localBroadcastManager.sendBroadcast(aIntent);
     }
 
     private void broadcastError(String s, String extra, Intent intent) {
         Intent aIntent = new Intent();
-        aIntent.setAction("com.example.murotaljuz30.FileDownloader.broadcast.ERROR");
+        aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.ERROR");
         aIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
             aIntent.putExtras(intent.getExtras());
         }
-        aIntent.putExtra("com.example.murotaljuz30.extra.FROM_URI", s);
-        aIntent.putExtra("com.example.murotaljuz30.extra.ERROR_MESSAGE", extra);
+        aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", s);
+        aIntent.putExtra("com.nordadex.murotaljuz30.extra.ERROR_MESSAGE", extra);
         this.localBroadcastManager.sendBroadcast(aIntent);
     }
 
@@ -134,15 +134,19 @@ public class FileDownloader extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
+        if ("com.nordadex.murotaljuz30.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // handled in onStartCommand
+            return;
+        }
         // Kept in fields so onStartCommand can match a cancel against the running download. A
         // missing TIMESTAMP reads as 0, meaning no timestamp.
-        this.sourceUri = intent.getStringExtra("com.example.murotaljuz30.extra.FROM_URI");
-        this.timestamp = intent.getLongExtra("com.example.murotaljuz30.extra.TIMESTAMP", 0L);
-        String toPath = intent.getStringExtra("com.example.murotaljuz30.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.murotaljuz30.extra.ACCEPT_HEADER");
+        this.sourceUri = intent.getStringExtra("com.nordadex.murotaljuz30.extra.FROM_URI");
+        this.timestamp = intent.getLongExtra("com.nordadex.murotaljuz30.extra.TIMESTAMP", 0L);
+        String toPath = intent.getStringExtra("com.nordadex.murotaljuz30.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.nordadex.murotaljuz30.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(
-                "com.example.murotaljuz30.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.example.murotaljuz30.extra.OVERWRITE", true);
+                "com.nordadex.murotaljuz30.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.nordadex.murotaljuz30.extra.OVERWRITE", true);
         if (this.sourceUri == null || toPath == null) {
             this.broadcastError(this.sourceUri, getString(R.string.error_invalid_parameters), intent);
             return;
@@ -156,13 +160,13 @@ public class FileDownloader extends IntentService {
             String sourceUri = this.sourceUri;
             String absolutePath = file.getAbsolutePath();
             Intent aIntent = new Intent();
-            aIntent.setAction("com.example.murotaljuz30.FileDownloader.broadcast.DOWNLOADED");
+            aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.DOWNLOADED");
             aIntent.addCategory("android.intent.category.DEFAULT");
             if (intent != null) {
                 aIntent.putExtras(intent.getExtras());
             }
-            aIntent.putExtra("com.example.murotaljuz30.extra.FROM_URI", sourceUri);
-            aIntent.putExtra("com.example.murotaljuz30.extra.TO_PATH", absolutePath);
+            aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", sourceUri);
+            aIntent.putExtra("com.nordadex.murotaljuz30.extra.TO_PATH", absolutePath);
             this.localBroadcastManager.sendBroadcast(aIntent);
         }
     }
@@ -172,9 +176,9 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
 
-            if (action != null && action.equals("com.example.murotaljuz30.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.example.murotaljuz30.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.example.murotaljuz30.extra.TIMESTAMP", 0L);
+            if (action != null && action.equals("com.nordadex.murotaljuz30.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.nordadex.murotaljuz30.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.nordadex.murotaljuz30.extra.TIMESTAMP", 0L);
                 // A cancel matches unless both timestamps are set and the cancel's is older. With
                 // the download stamped 1000, a cancel stamped 900 is ignored, while one stamped
                 // 1000 or later stops it.
@@ -224,14 +228,14 @@ public class FileDownloader extends IntentService {
             // DownloadHelper on every report.
             if (!this.cancelled) {
                 Intent aIntent = new Intent();
-                aIntent.setAction("com.example.murotaljuz30.FileDownloader.broadcast.PROGRESS");
+                aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.PROGRESS");
                 aIntent.addCategory("android.intent.category.DEFAULT");
                 if (this.extras != null) {
                     aIntent.putExtras(this.extras.getExtras());
                 }
-                aIntent.putExtra("com.example.murotaljuz30.extra.FROM_URI", this.fromUri);
-                aIntent.putExtra("com.example.murotaljuz30.extra.PROGRESS_BYTES", j);
-                aIntent.putExtra("com.example.murotaljuz30.extra.TOTAL_BYTES", this.totalBytes);
+                aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", this.fromUri);
+                aIntent.putExtra("com.nordadex.murotaljuz30.extra.PROGRESS_BYTES", j);
+                aIntent.putExtra("com.nordadex.murotaljuz30.extra.TOTAL_BYTES", this.totalBytes);
                 FileDownloader.this.localBroadcastManager.sendBroadcast(aIntent);
             }
             return this.cancelled;

@@ -1,0 +1,5 @@
+package com.nordadex.murotaljuz30;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
