@@ -89,6 +89,9 @@ final class Host {
     void deliver(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (type == AudioCacheService.class && intent.getAction() == null) {
+                return; // Robolectric lists a bind among the started services; binds carry no action
+            }
             Service service = service(type);
             if (!(service instanceof IntentService) || String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
                 service.onStartCommand(intent, 0, 1);
