@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -67,6 +68,13 @@ final class Host {
             services.put(type, service);
         }
         return service;
+    }
+
+    /** The MediaPlayer of the AudioService, once it plays. */
+    MediaPlayer player() throws ReflectiveOperationException {
+        Field player = AudioService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(service(AudioService.class));
     }
 
     /** Runs the main looper and every started service until nothing is left to do. */

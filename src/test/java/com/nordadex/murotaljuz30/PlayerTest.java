@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,12 +80,6 @@ public class PlayerTest {
         return rows;
     }
 
-    private MediaPlayer player() throws Exception {
-        Field player = AudioService.class.getDeclaredField("player");
-        player.setAccessible(true);
-        return (MediaPlayer) player.get(host.service(AudioService.class));
-    }
-
     @Test
     public void startShowsTheTracksExpandedOnceThenLoaded() {
         List<String> titles = List.of(host.app.getResources().getStringArray(R.array.track_titles));
@@ -110,14 +102,14 @@ public class PlayerTest {
         String url = Audioplayer_1630987487_5f4b28066d_PlaylistManager.getCurrentPlaylist().tracks.get(0).url;
 
         list.getChildAt(0).performClick();
-        host.await(() -> host.service(AudioService.class) != null && player() != null);
+        host.await(() -> host.player() != null);
 
         assertTrue(cache.isCached(url));
-        assertEquals(DataSource.toDataSource(cache.getFilePath(url)), shadowOf(player()).getDataSource());
-        assertTrue(player().isPlaying());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(url)), shadowOf(host.player()).getDataSource());
+        assertTrue(host.player().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         String next = Audioplayer_1630987487_5f4b28066d_PlaylistManager.getCurrentPlaylist().tracks.get(1).url;
-        assertEquals(DataSource.toDataSource(next), shadowOf(player()).getDataSource());
+        assertEquals(DataSource.toDataSource(next), shadowOf(host.player()).getDataSource());
     }
 
     @Test
