@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.List;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -32,10 +34,12 @@ public class PlaylistManagerTest {
         final Supplier<Playlist> current;
         final Consumer<Playlist> setCurrent;
         final List<Predicate<ContextWrapper>> loadingExpandingSaving;
+        final BiFunction<Context, String, Intent> createLoadIntent;
 
         Manager(Class<? extends IntentService> type, String prefix, String extra, String preferences,
                 Function<ContextWrapper, PlaylistStatus> status, Supplier<Playlist> current,
-                Consumer<Playlist> setCurrent, List<Predicate<ContextWrapper>> loadingExpandingSaving) {
+                Consumer<Playlist> setCurrent, List<Predicate<ContextWrapper>> loadingExpandingSaving,
+                BiFunction<Context, String, Intent> createLoadIntent) {
             this.type = type;
             this.prefix = prefix;
             this.extra = extra;
@@ -44,6 +48,7 @@ public class PlaylistManagerTest {
             this.current = current;
             this.setCurrent = setCurrent;
             this.loadingExpandingSaving = loadingExpandingSaving;
+            this.createLoadIntent = createLoadIntent;
         }
     }
 
@@ -52,17 +57,20 @@ public class PlaylistManagerTest {
                     "com.example.murotaljuz30.PlaylistManager.extra.", "com.example.murotaljuz30.Audio373170.PlaylistManager",
                     Audio373170_PlaylistManager::getStatus, Audio373170_PlaylistManager::getCurrentPlaylist,
                     Audio373170_PlaylistManager::setCurrentPlaylist, List.of(Audio373170_PlaylistManager::isLoading,
-                    Audio373170_PlaylistManager::isExpanding, Audio373170_PlaylistManager::isBusy)),
+                    Audio373170_PlaylistManager::isExpanding, Audio373170_PlaylistManager::isBusy),
+                    Audio373170_PlaylistManager::createLoadIntent),
             new Manager(Audioplayer_1587192649_5bed28a75c_PlaylistManager.class, Audioplayer_1587192649_5bed28a75c_PlaylistManager.getPrefix(),
                     "com.nordadex.murotaljuz30.PlaylistManager.extra.", "com.nordadex.murotaljuz30.Audioplayer_1587192649_5bed28a75c.PlaylistManager",
                     Audioplayer_1587192649_5bed28a75c_PlaylistManager::getStatus, Audioplayer_1587192649_5bed28a75c_PlaylistManager::getCurrentPlaylist,
                     Audioplayer_1587192649_5bed28a75c_PlaylistManager::setCurrentPlaylist, List.of(Audioplayer_1587192649_5bed28a75c_PlaylistManager::isLoading,
-                    Audioplayer_1587192649_5bed28a75c_PlaylistManager::isExpanding, Audioplayer_1587192649_5bed28a75c_PlaylistManager::isSaving)),
+                    Audioplayer_1587192649_5bed28a75c_PlaylistManager::isExpanding, Audioplayer_1587192649_5bed28a75c_PlaylistManager::isSaving),
+                    Audioplayer_1587192649_5bed28a75c_PlaylistManager::createLoadIntent),
             new Manager(Audioplayer_1630987487_5f4b28066d_PlaylistManager.class, Audioplayer_1630987487_5f4b28066d_PlaylistManager.getKeyPrefix(),
                     "com.example.murotaljuz30.PlaylistManager.extra.", "com.example.murotaljuz30.Audioplayer_1630987487_5f4b28066d.PlaylistManager",
                     Audioplayer_1630987487_5f4b28066d_PlaylistManager::readStatus, Audioplayer_1630987487_5f4b28066d_PlaylistManager::getCurrentPlaylist,
                     Audioplayer_1630987487_5f4b28066d_PlaylistManager::setCurrentPlaylist, List.of(Audioplayer_1630987487_5f4b28066d_PlaylistManager::isLoadingOrExpanding,
-                    Audioplayer_1630987487_5f4b28066d_PlaylistManager::isExpanding, Audioplayer_1630987487_5f4b28066d_PlaylistManager::isSavingOrExpanding)));
+                    Audioplayer_1630987487_5f4b28066d_PlaylistManager::isExpanding, Audioplayer_1630987487_5f4b28066d_PlaylistManager::isSavingOrExpanding),
+                    Audioplayer_1630987487_5f4b28066d_PlaylistManager::createLoadIntent));
 
     private final Host host = new Host();
 
@@ -101,7 +109,10 @@ public class PlaylistManagerTest {
             manager.setCurrent.accept(playlist());
             host.deliver(intent(manager, "SAVE", "saved.json"));
             manager.setCurrent.accept(null);
-            host.deliver(intent(manager, "LOAD", "saved.json").putExtra(manager.extra + "MAX_AGE_MILLISECS", 60000L));
+            File file = host.app.getFileStreamPath("saved.json");
+            file.setLastModified(System.currentTimeMillis() - 86400000L * 2);
+            // With no age limit, a file of any age loads.
+            host.deliver(manager.createLoadIntent.apply(host.app, "saved.json"));
 
             assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED"), host.names(broadcasts));
             assertEquals("juz30", broadcasts.get(1).getStringExtra(manager.extra + "PLAYLIST_ID"));
