@@ -112,7 +112,7 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
 
                     long playlistAge = loadTime - loader.lastModified;
                     // maxAge <= 0 skips the age check. Otherwise, with maxAge 86400000 and a file
-                    // saved 25 h earlier, age 90000000 > maxAge, so the file is STALE. A savedAt
+                    // saved 25 h earlier, age 90000000 > maxAge, so the file is STALE. A lastModified
                     // later than now gives a negative age, which also counts as stale.
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
                         playlist = loader.toPlaylist(this);
