@@ -219,6 +219,7 @@ public class Audio373170_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, srcPlaylist.playlistId);
+				return;
 			}
 			else if (srcPlaylist != null)
 			{
@@ -253,7 +254,7 @@ public class Audio373170_PlaylistManager extends IntentService
 			{
 				// Status is set before the broadcast so receivers calling getStatus see EXPANDED.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(srcPlaylist);
+				AudioService.onPlaylistExpanded(destPlaylist);
 
 				if(destPlaylist != null)
 				{
@@ -324,8 +325,11 @@ public class Audio373170_PlaylistManager extends IntentService
 				long currentMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.hasFailed())
+				if(loader.isCancelled() || loader.hasFailed()) {
+					// A cancel is reported as CANCELLED_LOADING by the caller.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 
 				long loadedMilliseconds	= loader.lastModified;
 

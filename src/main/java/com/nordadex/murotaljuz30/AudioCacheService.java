@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   private String savingFile;
   private String loadingFile;
   private long lastSaveTime;
+  private long saveStartTime;
   private long lastChangeTime;
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
@@ -161,20 +162,25 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       registerCache(fileName, map);
       intent.putExtra("com.nordadex.murotaljuz30.extra.FILENAME", fileName);
       this.savingFile = fileName;
+      this.saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
 
   /**
    * If no map is registered, a fresh one is registered before the load starts, so a later LOADED
-   * for this name finds it through findCache. Merging copies the old cache's items into a map that
-   * was already registered.
+   * for this name finds it through findCache. Merging copies the old cache's items into the fresh
+   * or registered map.
    */
   private void switchCache(String fileName, boolean merge) {
     AudioCacheMap map = findCache(fileName);
     if(map == null) {
+      AudioCacheMap previous = this.cache;
       this.cache = new AudioCacheMap(1024, this.deleteListener);
       this.cache.statusListener = this.statusListener;
+      if(merge && previous != null) {
+        this.cache.mergeFrom(previous);
+      }
       registerCache(fileName, this.cache);
       this.loadCache(fileName);
     } else {
@@ -241,8 +247,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   }
 
   /**
-   * Both values are wall-clock millis. A change at 1000 followed by a save at 1500 counts as
-   * unchanged. A later change at 1600 counts as changed again. A change and a save in the same
+   * Both values are wall-clock millis. A change at 1000 followed by a save started at 1500 counts
+   * as unchanged. A later change at 1600 counts as changed again. A change and a save in the same
    * millisecond count as unchanged.
    */
   private boolean isChangedSinceSave() {
@@ -260,8 +266,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     this.startSave(fileName, this.cache);
   }
 
+  // A change made while the save ran stays unsaved.
   private void markSaved() {
-    this.lastSaveTime = System.currentTimeMillis();
+    this.lastSaveTime = this.saveStartTime;
   }
 
   /**

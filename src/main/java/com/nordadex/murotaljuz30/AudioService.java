@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Plays the file handed in TO_PATH (the track FROM_URI) with MediaPlayer; when a track ends, goes
- * on with the next track of the playlist that the playlist managers last loaded.
+ * on with the next track of the playlist that the playlist managers last loaded or expanded.
  */
 public class AudioService extends Service implements MediaPlayer.OnCompletionListener {
     private static volatile Playlist playlist;
@@ -20,11 +20,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         playlist = loaded;
     }
 
-    /** The playlist being replaced by its expansion is let go of. */
-    static void onPlaylistExpanded(Playlist replaced) {
-        if (playlist == replaced) {
-            playlist = null;
-        }
+    /** The expansion replaces the playlist that it was built from. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     @Override

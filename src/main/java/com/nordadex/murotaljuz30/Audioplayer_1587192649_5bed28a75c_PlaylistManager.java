@@ -92,8 +92,7 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. It sets
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING; a failed or cancelled load without an exception
-     * leaves the caller's LOADING status.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING; the caller reports a cancel as CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 
@@ -124,6 +123,9 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException ex) {
@@ -341,8 +343,7 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
                     intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader failed
-                    // without an exception.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     intent1.putExtra(EXTRA_PREFIX + STATUS, status.name());
                     intent1.putExtra(EXTRA_PREFIX + FILENAME, fileName);
 
@@ -376,6 +377,7 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     }
                     else if (currentPlaylist != null) {
 
@@ -411,9 +413,8 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
                     if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; the static field is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist; the static field is replaced only below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

@@ -275,6 +275,7 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources == null) {
@@ -309,7 +310,7 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
                         // expanding was not cancelled
                         // update status
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // notify who ever wants to listen
                         broadcastPlaylistExpanded(newPlaylist);
                         // check to save
@@ -467,10 +468,9 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
                 playlistFile.load(this, filename);
                 // return null if cancelled or failed
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    // The caller reports a cancel as CANCELLED_LOADING.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    // Reached only when the loader neither failed nor was cancelled. Otherwise
-                    // null is returned with the status still LOADING, and
-                    // broadcastPlaylistNotLoaded reports that.
                     long age = now - playlistFile.lastModified;
                     // Example: max_age 86400000 and a file changed 25 hours ago give age 90000000,
                     // so the file is STALE. A negative age, from a modification time later than

@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
         aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.CANCELLED");
         aIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            aIntent.putExtras(intent.getExtras());
+            aIntent.putExtras(intent);
         }
         aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", s);
         this.localBroadcastManager.sendBroadcast(aIntent);
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
         aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.ERROR");
         aIntent.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            aIntent.putExtras(intent.getExtras());
+            aIntent.putExtras(intent);
         }
         aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", s);
         aIntent.putExtra("com.nordadex.murotaljuz30.extra.ERROR_MESSAGE", extra);

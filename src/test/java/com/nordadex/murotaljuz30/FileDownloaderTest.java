@@ -114,14 +114,15 @@ public class FileDownloaderTest {
         Intent noUri = download("/078.mp3", folder.getRoot());
         noUri.removeExtra(PREFIX + "extra.FROM_URI");
         host.deliver(noUri);
+        host.deliver(new Intent(host.app, FileDownloader.class));
         host.deliver(download("/missing.mp3", new File(folder.getRoot(), "missing.mp3")));
         host.deliver(download("/page.html", new File(folder.getRoot(), "page.html")));
 
-        assertEquals(List.of("ERROR", "DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), actions());
+        assertEquals(List.of("ERROR", "ERROR", "DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), actions());
         assertEquals(host.app.getString(R.string.error_invalid_parameters),
                 broadcasts.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
-        assertTrue(broadcasts.get(2).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
-        assertTrue(broadcasts.get(4).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(broadcasts.get(3).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(broadcasts.get(5).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(0, folder.getRoot().list().length);
     }
 
@@ -149,5 +150,9 @@ public class FileDownloaderTest {
         broadcasts.clear();
         downloader.onHandleIntent(cancel);
         assertEquals(List.of(), actions());
+
+        // A cancel with no extras stops whatever runs.
+        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL"), 0, 3);
+        assertEquals(List.of("CANCELLED"), actions());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -13,8 +14,11 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -130,7 +134,8 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadsNothingFromAStaleMissingOrUnnamedFile() {
+    public void loadsNothingFromAStaleMissingBrokenOrUnnamedFile() throws Exception {
+        Files.write(host.app.getFileStreamPath("broken.json").toPath(), "no playlist".getBytes());
         for (Manager manager : MANAGERS) {
             List<Intent> broadcasts = record(manager);
             manager.setCurrent.accept(playlist());
@@ -142,19 +147,24 @@ public class PlaylistManagerTest {
 
             host.deliver(intent(manager, "LOAD", "old.json").putExtra(manager.extra + "MAX_AGE_MILLISECS", 1000L));
             host.deliver(intent(manager, "LOAD", "missing.json"));
+            host.deliver(intent(manager, "LOAD", "broken.json"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(host.app));
             host.deliver(intent(manager, "LOAD", ""));
 
-            assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"), host.names(broadcasts));
+            assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"), host.names(broadcasts));
             assertEquals("STALE", broadcasts.get(0).getStringExtra(manager.extra + "STATUS"));
             assertEquals("NOT_FOUND", broadcasts.get(1).getStringExtra(manager.extra + "STATUS"));
             assertEquals("ERROR_LOADING", broadcasts.get(2).getStringExtra(manager.extra + "STATUS"));
+            assertEquals("ERROR_LOADING", broadcasts.get(3).getStringExtra(manager.extra + "STATUS"));
             assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(host.app));
         }
     }
 
     @Test
-    public void expandsTheCurrentPlaylistFromTheTrackArraysAndSavesIt() {
+    public void expandsTheCurrentPlaylistFromTheTrackArraysAndSavesIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         for (Manager manager : MANAGERS) {
+            AudioService.onPlaylistLoaded(null);
             List<Intent> broadcasts = record(manager);
             Playlist base = playlist();
             base.tracks.clear();
@@ -177,6 +187,13 @@ public class PlaylistManagerTest {
             assertTrue(host.app.getFileStreamPath("expanded.json").exists());
             assertEquals(PlaylistStatus.SAVED, manager.status.apply(host.app));
             host.app.getFileStreamPath("expanded.json").delete();
+
+            // AudioService goes on with the next track of the expanded playlist.
+            String url = expanded.tracks.get(0).url;
+            host.deliver(new Intent(host.app, AudioService.class).putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", url)
+                    .putExtra("com.nordadex.murotaljuz30.extra.TO_PATH", url));
+            ((AudioService) host.service(AudioService.class)).onCompletion(host.player());
+            assertEquals(DataSource.toDataSource(expanded.tracks.get(1).url), shadowOf(host.player()).getDataSource());
         }
     }
 

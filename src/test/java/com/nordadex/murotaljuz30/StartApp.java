@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -19,13 +20,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Starts the app here: the launcher activity in Robolectric, with Host doing Android's part. The
  * track folder is served from this machine; the device plays any file and reads fixed tags.
- * Prints the screen, then taps the first track and long-presses it.
+ * Prints the screen, then taps the first track, long-presses it and lets it end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -61,6 +63,11 @@ public class StartApp {
         host.await(() -> activity.infoLoaded);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         System.out.println("== long press: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
+
+        String next = Audioplayer_1630987487_5f4b28066d_PlaylistManager.getCurrentPlaylist().tracks.get(1).url;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        System.out.println("== the track ends: AudioService goes on with "
+                + (shadowOf(host.player()).getDataSource().equals(DataSource.toDataSource(next)) ? next : "nothing"));
         server.stop(0);
     }
 }
