@@ -70,22 +70,6 @@ public class Audioplayer_1630987487_5f4b28066d extends Activity {
         }
     };
 
-    static void access$3300(Audioplayer_1630987487_5f4b28066d activity, AudioItem item, FetchResult result) {
-        activity.play(item, result);
-    }
-
-    static void access$5100(Audioplayer_1630987487_5f4b28066d activity) {
-        activity.buildInfoText();
-    }
-
-    static void access$5300(Audioplayer_1630987487_5f4b28066d activity) {
-        activity.endInfoLookup();
-    }
-
-    static void access$5500(Audioplayer_1630987487_5f4b28066d activity) {
-        activity.updateInfoDialog();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -169,7 +153,7 @@ public class Audioplayer_1630987487_5f4b28066d extends Activity {
         if (cacheService == null) {
             return;
         }
-        final Audioplayer_1630987487_5f4b28066d$16 fetched = new Audioplayer_1630987487_5f4b28066d$16(this, item);
+        final FetchCallback fetched = new FetchCallback(this, item);
         lastErrorMessage = null;
         TrackFetcher.fetch(this, cacheService, item, new TrackFetcher.Callback() {
             @Override
@@ -203,7 +187,7 @@ public class Audioplayer_1630987487_5f4b28066d extends Activity {
             @Override
             public void run() {
                 if (path == null) {
-                    runOnUiThread(new Audioplayer_1630987487_5f4b28066d$18(Audioplayer_1630987487_5f4b28066d.this, item));
+                    runOnUiThread(new InfoFallback(Audioplayer_1630987487_5f4b28066d.this, item));
                     return;
                 }
                 try {
@@ -217,11 +201,11 @@ public class Audioplayer_1630987487_5f4b28066d extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new Audioplayer_1630987487_5f4b28066d$17(Audioplayer_1630987487_5f4b28066d.this, item).onTrackInfo(trackInfo);
+                            new InfoListener(Audioplayer_1630987487_5f4b28066d.this, item).onTrackInfo(trackInfo);
                         }
                     });
                 } catch (RuntimeException | IOException e) {
-                    runOnUiThread(new Audioplayer_1630987487_5f4b28066d$19(Audioplayer_1630987487_5f4b28066d.this));
+                    runOnUiThread(new InfoError(Audioplayer_1630987487_5f4b28066d.this));
                 }
             }
         });
@@ -256,5 +240,114 @@ public class Audioplayer_1630987487_5f4b28066d extends Activity {
                     .setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Forwards a fetch result for one item back to the activity.
+     */
+    static final class FetchCallback implements TrackFetcher.Callback {
+        final Audioplayer_1630987487_5f4b28066d activity;
+        final AudioItem item;
+
+        FetchCallback(Audioplayer_1630987487_5f4b28066d activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(FetchResult result) {
+            this.activity.play(this.item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 keep their message; other errors are dropped silently.
+            if (code == -3 || code == -1) {
+                this.activity.lastErrorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's info fields for one item, then swaps dialog 3 for dialog 2.
+     */
+    static final class InfoListener implements TrackInfoListener {
+        final Audioplayer_1630987487_5f4b28066d activity;
+        final AudioItem item;
+
+        InfoListener(Audioplayer_1630987487_5f4b28066d activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            this.activity.endInfoLookup();
+            this.activity.infoTitle = this.item.title;
+            // Null track info leaves artist, album and genre as empty strings, never null.
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoUrl = this.item.url;
+            this.activity.buildInfoText();
+            // infoLoaded is set before dialog 2 is shown, so the dialog finds every field filled.
+            this.activity.infoLoaded = true;
+            this.activity.updateInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback when no track info is available: only title and url come from the item.
+     */
+    static final class InfoFallback implements Runnable {
+        final Audioplayer_1630987487_5f4b28066d activity;
+        final AudioItem item;
+
+        InfoFallback(Audioplayer_1630987487_5f4b28066d activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.endInfoLookup();
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoUrl = this.item.url;
+            this.activity.buildInfoText();
+            this.activity.infoLoaded = true;
+            this.activity.updateInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class InfoError implements Runnable {
+        final Audioplayer_1630987487_5f4b28066d activity;
+
+        InfoError(Audioplayer_1630987487_5f4b28066d activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
