@@ -36,7 +36,7 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         }
         Intent resultIntent = new Intent("com.nordadex.murotaljuz30.AudioCacheLoader.broadcast." + result);
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.nordadex.murotaljuz30.extra.FILENAME", fileName);
         resultIntent.putExtra("com.nordadex.murotaljuz30.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.nordadex.murotaljuz30.extra.MERGE_AND_DELETE", false));

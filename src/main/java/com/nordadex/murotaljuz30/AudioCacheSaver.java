@@ -43,7 +43,7 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         Intent resultIntent = new Intent("com.nordadex.murotaljuz30.AudioCacheSaver.broadcast." + result);
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.nordadex.murotaljuz30.extra.FILENAME", fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }

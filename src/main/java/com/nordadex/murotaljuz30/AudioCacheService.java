@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       AudioCacheService.this.sendErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
     }
   };
-  private AudioCacheMap cache = new AudioCacheMap(1024, this.deleteListener);
+  private AudioCacheMap cache = new AudioCacheMap(cacheSize(), this.deleteListener);
   /**
    * Every status change marks the cache dirty, so the next saveIfChanged writes it. The change is
    * also broadcast locally and forwarded to the external listener if one is set.
@@ -136,12 +136,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   }
 
   /**
-   * The flag key is "notfound_" plus the name, in private preferences; mode 0 is MODE_PRIVATE. A
-   * null or empty name is never flagged.
+   * The flag key is "notfound_" plus the name, in private preferences. A null or empty name is
+   * never flagged.
    */
   private static void markNotFound(Context context, String fileName) {
     if(fileName != null && fileName.length() > 0) {
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if(preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if(editor != null) {
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     AudioCacheMap map = findCache(fileName);
     if(map == null) {
       AudioCacheMap previous = this.cache;
-      this.cache = new AudioCacheMap(1024, this.deleteListener);
+      this.cache = new AudioCacheMap(cacheSize(), this.deleteListener);
       this.cache.statusListener = this.statusListener;
       if(merge && previous != null) {
         this.cache.mergeFrom(previous);
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   private static boolean isNotFound(Context context, String fileName) {
     boolean notFound = false;
     if(fileName != null && fileName.length() > 0) {
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if(preferences != null) {
         notFound = preferences.getBoolean("notfound_" + fileName, false);
       }
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
    */
   private NotificationCompat.Builder getNotificationBuilder() {
     if(this.notificationBuilder == null) {
-      this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+      this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
     }
 
     return this.notificationBuilder;
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   final void sendDownloaded(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.DOWNLOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", fromUri);
     intent.putExtra("com.nordadex.murotaljuz30.extra.TO_PATH", toPath);
     this.localBroadcastManager.sendBroadcast(intent);
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   final void sendDeleted(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.DELETED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", fromUri);
     intent.putExtra("com.nordadex.murotaljuz30.extra.TO_PATH", toPath);
     this.localBroadcastManager.sendBroadcast(intent);
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   private void sendAlreadyInCache(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.ALREADY_IN_CACHE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", fromUri);
     intent.putExtra("com.nordadex.murotaljuz30.extra.TO_PATH", toPath);
     this.localBroadcastManager.sendBroadcast(intent);
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   final void sendError() {
     Intent intent = new Intent();
     intent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.nordadex.murotaljuz30.extra.FILE", "");
     this.localBroadcastManager.sendBroadcast(intent);
   }
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   final void sendLoaded(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.nordadex.murotaljuz30.extra.FILENAME", fileName);
     this.localBroadcastManager.sendBroadcast(intent);
   }
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   final void sendCancelled(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.CANCELLED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.nordadex.murotaljuz30.extra.FILENAME", fileName);
     this.localBroadcastManager.sendBroadcast(intent);
   }
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   private Intent buildStatusChange(String file, CacheItem.Status status) {
     Intent intent = new Intent();
     intent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.STATUS_CHANGE");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.nordadex.murotaljuz30.extra.STATUS", status.name());
     intent.putExtra("com.nordadex.murotaljuz30.extra.FILE", file);
     return intent;
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   private Intent buildError(String file, String message) {
     Intent intent = new Intent();
     intent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.nordadex.murotaljuz30.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.nordadex.murotaljuz30.extra.FILE", file);
     return intent;
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   }
 
   public final boolean downloadItem(String fromUri) {
-    return this.download(fromUri, false, false, (PendingIntent)null);
+    return this.download(fromUri, false, false, null);
   }
 
   public final void cancelDownload(String fromUri) {
@@ -611,11 +611,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     if(path == null) {
       return "";
     }
-    // 47 is '/' and 92 is '\'. For example, "a/b/c.mp3" gives "c.mp3" and "x\y.mp3" gives "y.mp3".
-    // A path with no separator is returned unchanged. Null gives "".
-    int index = path.lastIndexOf(47);
+    // For example, "a/b/c.mp3" gives "c.mp3" and "x\y.mp3" gives "y.mp3". A path with no
+    // separator is returned unchanged. Null gives "".
+    int index = path.lastIndexOf('/');
     if(index < 0) {
-      index = path.lastIndexOf(92);
+      index = path.lastIndexOf('\\');
     }
 
     if(index >= 0) {
@@ -634,12 +634,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
   public void onCreate() {
     super.onCreate();
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    this.notificationManager = (NotificationManager)this.getSystemService("notification");
-    if(Build.VERSION.SDK_INT >= 26) {
-      // 2 is IMPORTANCE_LOW and -1 is VISIBILITY_SECRET, so downloads show without sound and are
-      // hidden on the lock screen.
-      NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-      channel.setLockscreenVisibility(-1);
+    this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      // Downloads show without sound and are hidden on the lock screen.
+      NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
       channel.enableVibration(false);
@@ -649,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     // The field initializer already makes a map. It is replaced here only if it was set to the
     // shared EMPTY map.
     if(this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-      this.cache = new AudioCacheMap(1024, this.deleteListener);
+      this.cache = new AudioCacheMap(cacheSize(), this.deleteListener);
     }
 
     this.cache.statusListener = this.statusListener;
@@ -660,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       filter.addAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.PROGRESS");
       filter.addAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.CANCELLED");
       filter.addAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver();
       if(this.downloaderReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -671,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       filter = new IntentFilter("com.nordadex.murotaljuz30.AudioCacheSaver.broadcast.SAVED");
       filter.addAction("com.nordadex.murotaljuz30.AudioCacheSaver.broadcast.CANCELLED");
       filter.addAction("com.nordadex.murotaljuz30.AudioCacheSaver.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.saverReceiver = new AudioCacheSaverReceiver();
       if(this.saverReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -686,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       filter.addAction("com.nordadex.murotaljuz30.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
       filter.addAction("com.nordadex.murotaljuz30.AudioCacheLoader.broadcast.CANCELLED");
       filter.addAction("com.nordadex.murotaljuz30.AudioCacheLoader.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.loaderReceiver = new AudioCacheLoaderReceiver();
       if(this.loaderReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -698,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       filter = new IntentFilter("com.nordadex.murotaljuz30.AudioCacheUpdater.broadcast.SAVED");
       filter.addAction("com.nordadex.murotaljuz30.AudioCacheUpdater.broadcast.CANCELLED");
       filter.addAction("com.nordadex.murotaljuz30.AudioCacheUpdater.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.updaterReceiver = new AudioCacheUpdaterReceiver();
       if(this.updaterReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -774,16 +773,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           this.download(intent.getStringExtra("com.nordadex.murotaljuz30.extra.FROM_URI"),
               intent.getBooleanExtra("com.nordadex.murotaljuz30.extra.OVERWRITE", false),
               intent.getBooleanExtra("com.nordadex.murotaljuz30.extra.AUTOPLAY", false),
-              (PendingIntent)intent.getParcelableExtra("com.nordadex.murotaljuz30.extra.AUTOPLAY_INTENT"));
+              intent.getParcelableExtra("com.nordadex.murotaljuz30.extra.AUTOPLAY_INTENT"));
         } else if(action.equals("com.nordadex.murotaljuz30.AudioCache.action.DELETE")) {
           this.deleteItem(intent.getStringExtra("com.nordadex.murotaljuz30.extra.FROM_URI"));
         }
       }
     }
 
-    // 2 is START_NOT_STICKY. The system does not restart the service with a null intent after a
-    // kill, so getAction here sees a delivered intent.
-    return 2;
+    // The system does not restart the service with a null intent after a kill, so getAction here
+    // sees a delivered intent.
+    return START_NOT_STICKY;
   }
 
   @Override
@@ -810,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if(key != null && key.length() > 0) {
           String path = intent.getStringExtra("com.nordadex.murotaljuz30.extra.PATH");
           if(intent.getBooleanExtra("com.nordadex.murotaljuz30.extra.AUTOPLAY", false)) {
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.nordadex.murotaljuz30.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.nordadex.murotaljuz30.extra.AUTOPLAY_INTENT");
             if(autoplayIntent != null) {
               try {
                 // A cancelled PendingIntent is ignored, so a stale autoplay target does not stop
@@ -917,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           AudioCacheService.this.markSaved();
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.SAVED");
-          savedIntent.addCategory("android.intent.category.DEFAULT");
+          savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra("com.nordadex.murotaljuz30.extra.FILENAME", fileName);
           AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
           AudioCacheService.this.savingFile = "";
@@ -972,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           AudioCacheService.this.addPending(fromUri);
           Intent downloadingIntent = new Intent();
           downloadingIntent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.DOWNLOADING");
-          downloadingIntent.addCategory("android.intent.category.DEFAULT");
+          downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
           downloadingIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", fromUri);
           downloadingIntent.putExtra("com.nordadex.murotaljuz30.extra.TO_PATH", toPath);
           AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -987,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             AudioCacheService.this.cache.setDownloaded(fromUri, true);
             AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
             if(intent.getBooleanExtra("com.nordadex.murotaljuz30.extra.AUTOPLAY", false)) {
-              PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.nordadex.murotaljuz30.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.nordadex.murotaljuz30.extra.AUTOPLAY_INTENT");
               if(autoplayIntent != null) {
                 try {
                   autoplayIntent.send();
@@ -1054,7 +1053,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
           if(errorMessage != null && errorMessage.length() > 0) {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.nordadex.murotaljuz30.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory("android.intent.category.DEFAULT");
+            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("com.nordadex.murotaljuz30.extra.FILE", fromUri);
             errorIntent.putExtra("com.nordadex.murotaljuz30.extra.ERROR_MESSAGE", errorMessage);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);

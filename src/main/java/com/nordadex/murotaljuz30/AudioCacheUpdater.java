@@ -64,7 +64,7 @@ public class AudioCacheUpdater extends IntentService {
             resultIntent.setAction("com.nordadex.murotaljuz30.AudioCacheUpdater.broadcast.ERROR");
             resultIntent.putExtra("com.nordadex.murotaljuz30.extra.KEY", key);
         }
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 }
