@@ -121,13 +121,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         cacheRegistry = new ConcurrentHashMap<>();
       }
 
-      if(cacheRegistry != null) {
-        if(map != null) {
-          cacheRegistry.put(fileName, map);
-          return;
-        }
-        cacheRegistry.remove(fileName);
+      if(map != null) {
+        cacheRegistry.put(fileName, map);
+        return;
       }
+      cacheRegistry.remove(fileName);
     }
   }
 
@@ -211,16 +209,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     if(fileName != null && fileName.length() > 0 && !fileName.equals(this.currentFile)) {
       AudioCacheMap map = findCache(fileName);
       if(map != null) {
-        if(map != null) {
-          map.deleteListener = this.deleteListener;
-          map.statusListener = this.statusListener;
-          if(map != this.cache && this.cache != null) {
-            map.mergeFrom(this.cache);
-          }
-
-          this.cache = map;
-          registerCache(this.currentFile, this.cache);
+        map.deleteListener = this.deleteListener;
+        map.statusListener = this.statusListener;
+        if(map != this.cache && this.cache != null) {
+          map.mergeFrom(this.cache);
         }
+
+        this.cache = map;
+        registerCache(this.currentFile, this.cache);
 
         File file = this.getFileStreamPath(fileName);
         String absolutePath = file.getAbsolutePath();
@@ -257,7 +253,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
   private void saveIfChanged() {
     if(this.isChangedSinceSave()) {
-      System.currentTimeMillis();
       this.startSave(this.currentFile, this.cache);
     }
   }
@@ -661,9 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       filter.addAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver();
-      if(this.downloaderReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-      }
+      this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
     }
 
     if(this.saverReceiver == null) {
@@ -672,12 +665,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       filter.addAction("com.nordadex.murotaljuz30.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.saverReceiver = new AudioCacheSaverReceiver();
-      if(this.saverReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-        // This resets the name to empty, so the equals checks in startSave and the receivers
-        // compare against a non-null value.
-        this.savingFile = "";
-      }
+      this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+      // This resets the name to empty, so the equals checks in startSave and the receivers
+      // compare against a non-null value.
+      this.savingFile = "";
     }
 
     if(this.loaderReceiver == null) {
@@ -687,10 +678,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       filter.addAction("com.nordadex.murotaljuz30.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.loaderReceiver = new AudioCacheLoaderReceiver();
-      if(this.loaderReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-        this.loadingFile = "";
-      }
+      this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+      this.loadingFile = "";
     }
 
     if(this.updaterReceiver == null) {
@@ -699,9 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
       filter.addAction("com.nordadex.murotaljuz30.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.updaterReceiver = new AudioCacheUpdaterReceiver();
-      if(this.updaterReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-      }
+      this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
     }
   }
 
