@@ -28,16 +28,17 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Returns null when s or s2 is null, or when an IOException occurred (an ERROR broadcast is
-     * sent then). Otherwise returns the target file. With overwrite false, an existing file is
-     * returned without downloading. A directory in s2 gets a file name guessed from the URL.
+     * Returns null when fromUri or toPath is null, or when an IOException occurred (an ERROR
+     * broadcast is sent then). Otherwise returns the target file. With overwrite false, an
+     * existing file is returned without downloading. A directory in toPath gets a file name
+     * guessed from the URL.
      */
-    private File downloadFile(String s, String s2, String s3,
+    private File downloadFile(String fromUri, String toPath, String acceptHeader,
                               Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
-        if (s != null && s2 != null) {
-            File file = new File(s2);
+        if (fromUri != null && toPath != null) {
+            File file = new File(toPath);
             if (file.isDirectory()) {
-                String guessFileName = URLUtil.guessFileName(s, null, null);
+                String guessFileName = URLUtil.guessFileName(fromUri, null, null);
                 if (guessFileName == null) {
                     throw new IllegalArgumentException(
                             getString(R.string.unable_to_determine_filename));
@@ -62,28 +63,28 @@ public class FileDownloader extends IntentService {
                         }
                     }
                     String absolutePath = file.getAbsolutePath();
-                    Intent aIntent = new Intent();
-                    aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.DOWNLOADING");
-                    aIntent.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         // The caller's extras are copied first so receivers can tell requests
                         // apart. FROM_URI and TO_PATH are put afterwards and replace any copied
                         // values.
-                        aIntent.putExtras(intent.getExtras());
+                        broadcastIntent.putExtras(intent.getExtras());
                     }
-                    aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", s);
-                    aIntent.putExtra("com.nordadex.murotaljuz30.extra.TO_PATH",
+                    broadcastIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.nordadex.murotaljuz30.extra.TO_PATH",
                             absolutePath);
-                    this.localBroadcastManager.sendBroadcast(aIntent);
-                    this.downloadCallback = new DownloadCallback(s, new Intent(intent));
+                    this.localBroadcastManager.sendBroadcast(broadcastIntent);
+                    this.downloadCallback = new DownloadCallback(fromUri, new Intent(intent));
                     // Blocks until the download ends. A cancel reaches it only through the
                     // callback's progress reports. The file is still returned after a cancel, so
                     // onHandleIntent checks cancelled before reporting success.
-                    DownloadHelper.download(s, file, s3, unacceptableMimeTypes, this.downloadCallback);
+                    DownloadHelper.download(fromUri, file, acceptHeader, unacceptableMimeTypes, this.downloadCallback);
                     return file;
-                } catch (IOException iOException) {
-                    iOException.printStackTrace();
-                    this.broadcastError(s, iOException.getMessage(), intent);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    this.broadcastError(fromUri, e.getMessage(), intent);
                 } finally {
                     if (wifiLock != null && wifiLock.isHeld()) {
                         wifiLock.release();
@@ -96,27 +97,27 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    private void broadcastCancelled(String s, Intent intent) {
-        Intent aIntent = new Intent();
-        aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.CANCELLED");
-        aIntent.addCategory("android.intent.category.DEFAULT");
+    private void broadcastCancelled(String fromUri, Intent intent) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            aIntent.putExtras(intent);
+            broadcastIntent.putExtras(intent);
         }
-        aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", s);
-        this.localBroadcastManager.sendBroadcast(aIntent);
+        broadcastIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", fromUri);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastError(String s, String extra, Intent intent) {
-        Intent aIntent = new Intent();
-        aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.ERROR");
-        aIntent.addCategory("android.intent.category.DEFAULT");
+    private void broadcastError(String fromUri, String errorMessage, Intent intent) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            aIntent.putExtras(intent);
+            broadcastIntent.putExtras(intent);
         }
-        aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", s);
-        aIntent.putExtra("com.nordadex.murotaljuz30.extra.ERROR_MESSAGE", extra);
-        this.localBroadcastManager.sendBroadcast(aIntent);
+        broadcastIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.nordadex.murotaljuz30.extra.ERROR_MESSAGE", errorMessage);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public void onCreate() {
@@ -157,17 +158,16 @@ public class FileDownloader extends IntentService {
         if (this.cancelled) {
             this.broadcastCancelled(this.sourceUri, intent);
         } else if (file != null) {
-            String sourceUri = this.sourceUri;
             String absolutePath = file.getAbsolutePath();
-            Intent aIntent = new Intent();
-            aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.DOWNLOADED");
-            aIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.DOWNLOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                aIntent.putExtras(intent.getExtras());
+                broadcastIntent.putExtras(intent.getExtras());
             }
-            aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", sourceUri);
-            aIntent.putExtra("com.nordadex.murotaljuz30.extra.TO_PATH", absolutePath);
-            this.localBroadcastManager.sendBroadcast(aIntent);
+            broadcastIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", this.sourceUri);
+            broadcastIntent.putExtra("com.nordadex.murotaljuz30.extra.TO_PATH", absolutePath);
+            this.localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -209,8 +209,8 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
 
-        DownloadCallback(String s, Intent intent) {
-            this.fromUri = s;
+        DownloadCallback(String fromUri, Intent intent) {
+            this.fromUri = fromUri;
             this.extras = intent;
         }
 
@@ -223,27 +223,27 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long j) {
+        public final boolean onProgress(long progressBytes) {
             // No PROGRESS broadcast is sent once cancelled. The flag is handed back to
             // DownloadHelper on every report.
             if (!this.cancelled) {
-                Intent aIntent = new Intent();
-                aIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.PROGRESS");
-                aIntent.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.nordadex.murotaljuz30.FileDownloader.broadcast.PROGRESS");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.extras != null) {
-                    aIntent.putExtras(this.extras.getExtras());
+                    broadcastIntent.putExtras(this.extras.getExtras());
                 }
-                aIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", this.fromUri);
-                aIntent.putExtra("com.nordadex.murotaljuz30.extra.PROGRESS_BYTES", j);
-                aIntent.putExtra("com.nordadex.murotaljuz30.extra.TOTAL_BYTES", this.totalBytes);
-                FileDownloader.this.localBroadcastManager.sendBroadcast(aIntent);
+                broadcastIntent.putExtra("com.nordadex.murotaljuz30.extra.FROM_URI", this.fromUri);
+                broadcastIntent.putExtra("com.nordadex.murotaljuz30.extra.PROGRESS_BYTES", progressBytes);
+                broadcastIntent.putExtra("com.nordadex.murotaljuz30.extra.TOTAL_BYTES", this.totalBytes);
+                FileDownloader.this.localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             return this.cancelled;
         }
 
         @Override
-        public final void setTotalBytes(long j) {
-            this.totalBytes = j;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
     }
 
