@@ -161,20 +161,17 @@ public class Audio373170_PlaylistManager extends IntentService
 
 			if(playlist != null)
 			{
-				if(playlist != null)
-				{
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// Kept in a static field so it outlasts this service, which stops once its
-					// queue is empty; ACTION_EXPAND and ACTION_SAVE read it later.
-					currentPlaylist = playlist;
+				// Kept in a static field so it outlasts this service, which stops once its
+				// queue is empty; ACTION_EXPAND and ACTION_SAVE read it later.
+				currentPlaylist = playlist;
 
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename).
-							putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename).
+						putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else
 			{
@@ -228,20 +225,17 @@ public class Audio373170_PlaylistManager extends IntentService
 				if(resources != null)
 				{
 					expander = new PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.folder);
-					if(expander != null)
-					{
-						String[] files			= resources.getStringArray(filesResId);
-						String[] titles			= resources.getStringArray(titlesResId);
-						String[] descriptions	= resources.getStringArray(descriptionsResId);
-						String[] trackTypes		= resources.getStringArray(trackTypesResId);
-						expander.title = srcPlaylist.title;
-						expander.artist = srcPlaylist.artist;
-						expander.category = srcPlaylist.category;
-						expander.album = srcPlaylist.album;
-						expander.language = srcPlaylist.language;
+					String[] files			= resources.getStringArray(filesResId);
+					String[] titles			= resources.getStringArray(titlesResId);
+					String[] descriptions	= resources.getStringArray(descriptionsResId);
+					String[] trackTypes		= resources.getStringArray(trackTypesResId);
+					expander.title = srcPlaylist.title;
+					expander.artist = srcPlaylist.artist;
+					expander.category = srcPlaylist.category;
+					expander.album = srcPlaylist.album;
+					expander.language = srcPlaylist.language;
 
-						destPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
-					}
+					destPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 
@@ -256,17 +250,14 @@ public class Audio373170_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(destPlaylist);
 
-				if(destPlaylist != null)
-				{
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					currentPlaylist = destPlaylist;
+				currentPlaylist = destPlaylist;
 
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.playlistId);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.playlistId);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				if(saveAfterExpanding)
 					savePlaylist(destPlaylist, targetFilename);
@@ -318,43 +309,40 @@ public class Audio373170_PlaylistManager extends IntentService
 
 		// Each load replaces the field so onDestroy and cancel reach the loader in use.
 		loader = new PlaylistLoader();
-		if(loader != null)
-		{
-			try {
-				// The clock is read before loading, so age is measured from the start of the load.
-				long currentMilliseconds = System.currentTimeMillis();
-				loader.load(this, filename);
+		try {
+			// The clock is read before loading, so age is measured from the start of the load.
+			long currentMilliseconds = System.currentTimeMillis();
+			loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.hasFailed()) {
-					// A cancel is reported as CANCELLED_LOADING by the caller.
-					setStatus(PlaylistStatus.ERROR_LOADING);
-					return null;
-				}
-
-				long loadedMilliseconds	= loader.lastModified;
-
-				// A playlist older than the maximum age is not used
-				long deltaMilliseconds = currentMilliseconds - loadedMilliseconds;
-				// A maxAgeMilliseconds of 0 or less turns the age check off, which is what
-				// createLoadIntent asks for. A timestamp in the future, giving a negative delta,
-				// also counts as stale. With the 24 hour default of 86,400,000 ms, a playlist
-				// saved 25 hours ago is rejected.
-				if(maxAgeMilliseconds > 0 && (deltaMilliseconds < 0 || deltaMilliseconds > maxAgeMilliseconds))
-				{
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-
-				playlist = loader.toPlaylist(this);
-
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			if(loader.isCancelled() || loader.hasFailed()) {
+				// A cancel is reported as CANCELLED_LOADING by the caller.
 				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
 			}
+
+			long loadedMilliseconds	= loader.lastModified;
+
+			// A playlist older than the maximum age is not used
+			long deltaMilliseconds = currentMilliseconds - loadedMilliseconds;
+			// A maxAgeMilliseconds of 0 or less turns the age check off, which is what
+			// createLoadIntent asks for. A timestamp in the future, giving a negative delta,
+			// also counts as stale. With the 24 hour default of 86,400,000 ms, a playlist
+			// saved 25 hours ago is rejected.
+			if(maxAgeMilliseconds > 0 && (deltaMilliseconds < 0 || deltaMilliseconds > maxAgeMilliseconds))
+			{
+				setStatus(PlaylistStatus.STALE);
+				return null;
+			}
+
+			playlist = loader.toPlaylist(this);
+
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -371,19 +359,16 @@ public class Audio373170_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			// Saving also replaces loader, so a cancel during a save sets this loader to STOPPED.
+			// Saving also replaces loader, so a cancel during a save sets this loader to CANCELLED.
 			loader = new PlaylistLoader(playlist);
-			if(loader != null)
-			{
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}

@@ -100,48 +100,46 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
         PlaylistStatus errorStatus = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
+        try {
 
-                long loadTime = System.currentTimeMillis();
+            long loadTime = System.currentTimeMillis();
 
-                loader.load(this, fileName);
+            loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long playlistAge = loadTime - loader.lastModified;
-                    // maxAge <= 0 skips the age check. Otherwise, with maxAge 86400000 and a file
-                    // saved 25 h earlier, age 90000000 > maxAge, so the file is STALE. A lastModified
-                    // later than now gives a negative age, which also counts as stale.
-                    if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                long playlistAge = loadTime - loader.lastModified;
+                // maxAge <= 0 skips the age check. Otherwise, with maxAge 86400000 and a file
+                // saved 25 h earlier, age 90000000 > maxAge, so the file is STALE. A lastModified
+                // later than now gives a negative age, which also counts as stale.
+                if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        // Status is already FRESH when AudioService is notified.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    // Status is already FRESH when AudioService is notified.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
-                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(PlaylistStatus.STALE);
                 }
-
-            } catch (FileNotFoundException ex) {
-
-                // This catch must stay before IOException; FileNotFoundException is its subclass.
-                errorStatus = PlaylistStatus.NOT_FOUND;
-
-            } catch (IOException ex) {
-
-                ex.printStackTrace();
+            }
+            else {
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            if (errorStatus != null) {
-                setStatus(errorStatus);
-            }
+        } catch (FileNotFoundException ex) {
+
+            // This catch must stay before IOException; FileNotFoundException is its subclass.
+            errorStatus = PlaylistStatus.NOT_FOUND;
+
+        } catch (IOException ex) {
+
+            ex.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+
+        if (errorStatus != null) {
+            setStatus(errorStatus);
         }
 
         return playlist;
@@ -209,7 +207,7 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_PREFIX + "LOAD", null, context, Audioplayer_1587192649_5bed28a75c_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + FILENAME, fileName);
-        intent.putExtra(EXTRA_PREFIX + MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_PREFIX + MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -240,9 +238,6 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
 
             // Replacing loader lets onStartCommand's CANCEL reach the save in progress.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
 
                 loader.save(this, filename);
@@ -321,33 +316,30 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
 
-                    if (playlist != null) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced before the broadcast, so receivers
+                    // calling getCurrentPlaylist see the loaded one.
+                    currentPlaylist = playlist;
 
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced before the broadcast, so receivers
-                        // calling getCurrentPlaylist see the loaded one.
-                        currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PREFIX + FILENAME, fileName);
+                    broadcastIntent.putExtra(EXTRA_PREFIX + PLAYLIST_ID,
+                            playlist.playlistId);
 
-                        intent1.putExtra(EXTRA_PREFIX + FILENAME, fileName);
-                        intent1.putExtra(EXTRA_PREFIX + PLAYLIST_ID,
-                                playlist.playlistId);
-
-                        broadcastManager.sendBroadcast(intent1);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Carries STALE, NOT_FOUND or ERROR_LOADING.
-                    intent1.putExtra(EXTRA_PREFIX + STATUS, status.name());
-                    intent1.putExtra(EXTRA_PREFIX + FILENAME, fileName);
+                    broadcastIntent.putExtra(EXTRA_PREFIX + STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_PREFIX + FILENAME, fileName);
 
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if ((ACTION_PREFIX + "EXPAND").equals(action)) {
@@ -385,22 +377,20 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
                         if (resources != null) {
 
                             expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
-                            if (expander != null) {
 
-                                String[] trackFiles = resources.getStringArray(trackFilesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] trackFiles = resources.getStringArray(trackFilesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.title = currentPlaylist.title;
-                                expander.author = currentPlaylist.author;
-                                expander.coverUrl = currentPlaylist.coverUrl;
-                                expander.description = currentPlaylist.description;
-                                expander.flags = currentPlaylist.flags;
-                                // Metadata is copied to the expander before addTracks and build,
-                                // so the built playlist carries it.
-                                playlist = expander.setTracks(trackFiles, titles, descriptions, trackTypes).build();
-                            }
+                            expander.title = currentPlaylist.title;
+                            expander.author = currentPlaylist.author;
+                            expander.coverUrl = currentPlaylist.coverUrl;
+                            expander.description = currentPlaylist.description;
+                            expander.flags = currentPlaylist.flags;
+                            // Metadata is copied to the expander before setTracks and build,
+                            // so the built playlist carries it.
+                            playlist = expander.setTracks(trackFiles, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -416,18 +406,15 @@ public class Audioplayer_1587192649_5bed28a75c_PlaylistManager extends IntentSer
                         // Receives the expanded playlist; the static field is replaced only below.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1587192649_5bed28a75c_PlaylistManager.currentPlaylist = playlist;
 
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1587192649_5bed28a75c_PlaylistManager.currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PREFIX + PLAYLIST_ID,
+                                playlist.playlistId);
 
-                            intent1.putExtra(EXTRA_PREFIX + PLAYLIST_ID,
-                                    playlist.playlistId);
-
-                            broadcastManager.sendBroadcast(intent1);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast; the status then moves to SAVING

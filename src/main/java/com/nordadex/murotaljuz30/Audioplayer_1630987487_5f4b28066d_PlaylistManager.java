@@ -223,7 +223,7 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
                 // broadcast.
                 if (filename == null || "".equals(filename)) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
-                        broadcastError(filename,(String) null);
+                        broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
@@ -235,7 +235,7 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
                             || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         // loading was cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         // loading was not cancelled
                         broadcastPlaylistLoaded(playlist, filename);
@@ -252,7 +252,7 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
 
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     String playlistId = playlist.playlistId;
 
@@ -272,9 +272,8 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
                     Playlist newPlaylist;
 
                     if (cancelled) {
-                        newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        broadcastError(null, playlist.playlistId);
                         return;
                     } else {
                         Resources resources = getResources();
@@ -284,28 +283,23 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
                             playlistBuilder =
                                     new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
 
-                            if (playlistBuilder != null) {
-                                String[] tracks = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            String[] tracks = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander builder = playlistBuilder;
-                                builder.title = playlist.title;
-                                builder.author = playlist.author;
-                                builder.description = playlist.description;
-                                builder.coverUrl = playlist.coverUrl;
-                                newPlaylist = builder.setTracks(tracks, titles, descriptions, trackTypes).build();
-                            } else {
-                                newPlaylist = null;
-                            }
+                            playlistBuilder.title = playlist.title;
+                            playlistBuilder.author = playlist.author;
+                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.coverUrl = playlist.coverUrl;
+                            newPlaylist = playlistBuilder.setTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
 
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         // expanding was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         // expanding was not cancelled
                         // update status
@@ -322,7 +316,7 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
                     } else {
                         // expanding failed
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -462,37 +456,35 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                // return null if cancelled or failed
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                    // The caller reports a cancel as CANCELLED_LOADING.
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                } else {
-                    long age = now - playlistFile.lastModified;
-                    // Example: max_age 86400000 and a file changed 25 hours ago give age 90000000,
-                    // so the file is STALE. A negative age, from a modification time later than
-                    // now, is also stale unless max_age is zero or less.
-                    if (max_age <= 0 || (age >= 0 && age <= max_age)) {
-                        playlist = playlistFile.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // Called before the playlist becomes current, which happens later in
-                        // broadcastPlaylistLoaded.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-            } catch (FileNotFoundException fnfe) {
-                // Must stay ahead of the IOException catch: FileNotFoundException is its subclass,
-                // and Java rejects the reverse order.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+        try {
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            // return null if cancelled or failed
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                // The caller reports a cancel as CANCELLED_LOADING.
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                long age = now - playlistFile.lastModified;
+                // Example: max_age 86400000 and a file changed 25 hours ago give age 90000000,
+                // so the file is STALE. A negative age, from a modification time later than
+                // now, is also stale unless max_age is zero or less.
+                if (max_age <= 0 || (age >= 0 && age <= max_age)) {
+                    playlist = playlistFile.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // Called before the playlist becomes current, which happens later in
+                    // broadcastPlaylistLoaded.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch (FileNotFoundException fnfe) {
+            // Must stay ahead of the IOException catch: FileNotFoundException is its subclass,
+            // and Java rejects the reverse order.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -510,9 +502,6 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
             // left running by onDestroy.
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 playlistFile.save(this,filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -526,6 +515,6 @@ public class Audioplayer_1630987487_5f4b28066d_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 }
