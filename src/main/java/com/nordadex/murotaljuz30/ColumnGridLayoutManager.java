@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -87,7 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
             // removeGlobalOnLayoutListener is the only name available before API 16;
             // removeOnGlobalLayoutListener exists from then on.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
