@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressStepBytes() {
             // Example: for 100 MB, 5% is 5 MB, so that is the step. For 10 MB, 5% is 0.5 MB, so
             // the 2 MB floor applies, as it also does while totalBytes is still 0.
-            return Math.max((int) (((double) this.totalBytes) * 0.05), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05), 2097152);
         }
 
         @Override
